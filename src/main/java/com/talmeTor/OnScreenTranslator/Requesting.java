@@ -13,7 +13,7 @@ public class Requesting {
 	private static String GetRequest (String Method, Parameter[] Inputs) {
 		Uri.Builder B = new Uri.Builder()
 			.scheme(Protocol)
-			.authority(Base)
+			.authority(System.getProperty("Requesting.Base", Base))
 			.path(Method)
 			.appendQueryParameter(Identity, AppId) ;
 		for (Parameter P : Inputs)
