@@ -1,0 +1,62 @@
+package com.talmeTor.OnScreenTranslator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import translationservice.TranslationService;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranslatorTest implements Translator.Asyncable {
+  private TranslationService Service;
+  private Translator.LanguageDisplay[] Supported;
+  private String Display;
+
+  @Before
+  public void Start() throws Exception {
+    Service = new TranslationService(0);
+    System.setProperty("Requesting.Base", "127.0.0.1:" + Service.Port());
+  }
+
+  @After
+  public void Stop() {
+    Service.Stop();
+    System.clearProperty("Requesting.Base");
+  }
+
+  public void GetSupportedLanguagesFinished(Translator.LanguageDisplay[] SupportedLanguages, String DisplayLanguage) {
+    Supported = SupportedLanguages;
+    Display = DisplayLanguage;
+  }
+
+  public void TranslateFinished(String Translated, String Text) {}
+
+  @Test
+  public void SupportedLanguagesAreNamedInTheDisplayLanguage() throws Exception {
+    new Translator(this).AsyncGetSupportedLanguages("zh-CHT", new Handler(Looper.getMainLooper()));
+    for (int Wait = 0; Wait < 500 && Supported == null; Wait++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals("zh-CHT", Display);
+    assertEquals(5, Supported.length);
+    assertEquals("英文(en)", Supported[0].toString());
+    assertEquals("韓文(ko)", Supported[4].toString());
+  }
+
+  @Test
+  public void RefusedTranslationGivesNull() {
+    Translator Bridge = new Translator(this);
+    Bridge.Set("en", "xx");
+    assertNull(Bridge.Translate("hello"));
+  }
+}
