@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -48,13 +48,9 @@ public class Launch {
     Activity.findViewById(R.id.button1).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     TranslationView Window = MainScreenTest.Windows().get(0);
-    View Submit = ((ViewGroup) ((ViewGroup) Window.getChildAt(3)).getChildAt(2)).getChildAt(0);
-    Submit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-    Submit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-    for (int Wait = 0; Wait < 500 && ((ViewGroup) Window.getChildAt(3)).getChildAt(0).getVisibility() == View.VISIBLE; Wait++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    ((EditText) Window.getChildAt(2)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+    View Process = ((ViewGroup) Window.getChildAt(3)).getChildAt(0);
+    MainScreenTest.Await(() -> Process.getVisibility() == View.VISIBLE);
     System.out.println("Floating window: input \"" + ((EditText) Window.getChildAt(2)).getText()
       + "\", output \"" + ((EditText) Window.getChildAt(1)).getText() + "\"");
     Service.Stop();

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,14 @@ public class MainScreenTest {
       if (V instanceof TranslationView)
         Windows.add((TranslationView) V);
     return Windows;
+  }
+
+  // Runs what worker threads post to the main looper while Pending holds, 5 s at most.
+  static void Await(BooleanSupplier Pending) throws InterruptedException {
+    for (int Wait = 0; Wait < 500 && Pending.getAsBoolean(); Wait++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   static Spinner Picker(OnScreenTranslatorActivity Activity, int Id) {

@@ -66,12 +66,8 @@ public class TranslationViewTest {
     Touch(V, MotionEvent.ACTION_UP, 5, 5);
   }
 
-  // Runs what the worker threads post until the spinner hides.
   private void AwaitResult() throws InterruptedException {
-    for (int Wait = 0; Wait < 500 && Process.getVisibility() == View.VISIBLE; Wait++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    MainScreenTest.Await(() -> Process.getVisibility() == View.VISIBLE);
     assertEquals(View.INVISIBLE, Process.getVisibility());
   }
 

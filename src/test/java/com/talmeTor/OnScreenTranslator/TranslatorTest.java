@@ -2,7 +2,6 @@ package com.talmeTor.OnScreenTranslator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -43,10 +42,7 @@ public class TranslatorTest implements Translator.Asyncable {
   @Test
   public void SupportedLanguagesAreNamedInTheDisplayLanguage() throws Exception {
     new Translator(this).AsyncGetSupportedLanguages("zh-CHT", new Handler(Looper.getMainLooper()));
-    for (int Wait = 0; Wait < 500 && Supported == null; Wait++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    MainScreenTest.Await(() -> Supported == null);
     assertEquals("zh-CHT", Display);
     assertEquals(5, Supported.length);
     assertEquals("英文(en)", Supported[0].toString());
