@@ -23,7 +23,7 @@ import java.util.Map;
 
 public
 class TranslationService {
-  public static final String[] Codes = { "en", "zh-CHT", "zh-CHS", "ja", "ko" };
+  private static final String[] Codes = { "en", "zh-CHT", "zh-CHS", "ja", "ko" };
   
   // One row a language, in the order of Codes; a column is one word or phrase.
   private static final String[][] Glossary = {
@@ -90,7 +90,7 @@ class TranslationService {
    * At each position the longest glossary entry of the source language that starts there (any
    * case) is replaced by the target language's; everything else passes through unchanged.
    */
-  static String Translate(String Text, int From, int To) {
+  private static String Translate(String Text, int From, int To) {
     StringBuilder Translated = new StringBuilder();
     int Index = 0;
     while (Index < Text.length()) {
