@@ -3,14 +3,16 @@
  * It serves on this machine only the three calls Translator makes, each answer computed from the
  * request: Translate puts each word or phrase of a small glossary into the target language and
  * passes the rest through; GetLanguagesForTranslate lists the codes it serves; GetLanguageNames
- * names them, one a line, in the locale's language. Point the app at it with the system property
- * Requesting.Base=127.0.0.1:<Port>.
+ * names them, one a line, in the locale's language. It serves HTTPS with the JVM's default key
+ * store (javax.net.ssl.keyStore; the build makes one for 127.0.0.1 that the tests also trust).
+ * Point the app at it with the system property Requesting.Base=127.0.0.1:<Port>.
  */
 package translationservice;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public
 class TranslationService {
@@ -45,10 +49,11 @@ class TranslationService {
   
   private static final String Serialization = "http://schemas.microsoft.com/2003/10/Serialization/";
   
-  private HttpServer Server;
+  private HttpsServer Server;
   
-  public TranslationService(int Port) throws IOException {
-    Server = HttpServer.create(new InetSocketAddress("127.0.0.1", Port), 0);
+  public TranslationService(int Port) throws Exception {
+    Server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Port), 0);
+    Server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
     Server.createContext("/v2/Http.svc/Translate", new Handler() {
       String Answer(Map<String, String> Query) {
         String Text = Query.get("text");

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 public class Requesting {
 
-	private static final String Protocol = "http" ;
+	private static final String Protocol = "https" ;
 	private static final String Base = "api.microsofttranslator.com" ;
 	private static final String Identity = "appId" ;
 	private static final String AppId =

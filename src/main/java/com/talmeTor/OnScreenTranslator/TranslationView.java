@@ -62,7 +62,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     TextView Title;
     
     Title = new TextView(Parent);
-    Title.setTextAppearance(Parent, android.R.attr.textAppearanceSmall);
+    Title.setTextAppearance(Parent, android.R.style.TextAppearance_Small);
     Title.setText(TITLE_SENTENCE);
     Title.setTextColor(0xFFFFFFFF);
     Title.setEnabled(false);
@@ -75,7 +75,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     EditText Screen;
     
     Screen = new EditText(Parent);
-    Screen.setTextAppearance(Parent, android.R.attr.textAppearanceMedium);
+    Screen.setTextAppearance(Parent, android.R.style.TextAppearance_Medium);
     Screen.setBackgroundColor(0x00000000);
     Screen.setBackgroundDrawable(null);
     Screen.setText(DefaultText);
@@ -91,7 +91,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     
     Keyboard = new EditText(Parent);
     Keyboard.setInputType(EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE);
-    Keyboard.setTextAppearance(Parent, android.R.attr.textAppearanceSmall);
+    Keyboard.setTextAppearance(Parent, android.R.style.TextAppearance_Small);
     Keyboard.setBackgroundResource(R.drawable.line);
     Keyboard.setText(DefaultText);
     Keyboard.setTextColor(0xFFFFFFFF);
@@ -515,9 +515,9 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
       if (Translated == null)
         PromptError();
     }
-    // A result is shown only if the Keyboard still begins with the text that was sent. Results for
-    // replaced text are dropped; results for text that was only extended are kept.
-    if (Translated != null && Keyboard.getText().toString().startsWith(Text))
+    // A result is shown only if the trimmed Keyboard still begins with the trimmed text that was
+    // sent. Results for replaced text are dropped; results for text that was only extended are kept.
+    if (Translated != null && Keyboard.getText().toString().trim().startsWith(Text))
       Screen.setText(Translated);
   }
   

@@ -104,10 +104,10 @@ class Translator {
         XmlType = XmlStartTag;
         break;
         case XmlPullParser.END_TAG:
-        XmlType = XmlText;
+        XmlType = XmlEndTag;
         break;
         case XmlPullParser.TEXT:
-        XmlType = XmlEndTag;
+        XmlType = XmlText;
         break;
         default:
         XmlType = XmlFails;
@@ -264,15 +264,15 @@ class Translator {
     LanguageDisplay[] SupportedLanguages;
     
     // Names are matched to codes by line position. A code with no matching line gets a null name
-    // and displays as the bare code.
+    // and displays as the bare code. If either request fails, the result is null.
     String[] Codes = GetMultiString(Requesting.LanguageCodes());
     String Names = Submit(Requesting.LanguageNames(DisplayLanguage));
     
-    String[] DisplayLanguages = Names.split("\n");
+    String[] DisplayLanguages = Names != null? Names.split("\n"): null;
     
-    SupportedLanguages = new LanguageDisplay[Codes.length];
-    int Length1 = Codes.length;
-    int Length2 = DisplayLanguages.length;
+    SupportedLanguages = Codes != null && DisplayLanguages != null? new LanguageDisplay[Codes.length]: null;
+    int Length1 = SupportedLanguages != null? Codes.length: 0;
+    int Length2 = SupportedLanguages != null? DisplayLanguages.length: 0;
     for (int Index = 0; Index < Length1; Index++)
       SupportedLanguages[Index] = new LanguageDisplay(Index < Length2? DisplayLanguages[Index]: null, Codes[Index]);
     

@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import translationservice.TranslationService;
@@ -28,7 +27,7 @@ import translationservice.TranslationService;
  * it as target/main-screen.png, then presses Start and sends the floating window's sentence.
  * Run with: mvn -q test -Dtest=Launch
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
   @Test

@@ -20,12 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import translationservice.TranslationService;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class TranslationViewTest {
   private TranslationService Service;
   private TranslationView Window;
@@ -82,6 +81,10 @@ public class TranslationViewTest {
     assertEquals(View.VISIBLE, Process.getVisibility());
     AwaitResult();
     assertEquals("你好 世界。", Screen.getText().toString());
+    Keyboard.setText("\ngood morning");
+    Keyboard.onEditorAction(EditorInfo.IME_ACTION_SEND);
+    AwaitResult();
+    assertEquals("早安", Screen.getText().toString());
   }
 
   @Test

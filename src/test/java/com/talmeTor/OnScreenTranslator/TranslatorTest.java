@@ -10,11 +10,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import translationservice.TranslationService;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class TranslatorTest implements Translator.Asyncable {
   private TranslationService Service;
   private Translator.LanguageDisplay[] Supported;
@@ -50,9 +49,11 @@ public class TranslatorTest implements Translator.Asyncable {
   }
 
   @Test
-  public void RefusedTranslationGivesNull() {
+  public void RefusedOrUnreachableServiceGivesNull() {
     Translator Bridge = new Translator(this);
     Bridge.Set("en", "xx");
     assertNull(Bridge.Translate("hello"));
+    Service.Stop();
+    assertNull(Bridge.GetSupportedLanguages("en"));
   }
 }

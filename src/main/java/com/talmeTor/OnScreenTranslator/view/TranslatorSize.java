@@ -77,7 +77,7 @@ public class TranslatorSize implements Runnable {
 
 		ViewGroup.LayoutParams layout = frameView.getLayoutParams();
 		layout.width = width;
-		view.view.setLayoutParams(layout);
+		frameView.setLayoutParams(layout);
 	}
 
 	private void setOutputHeight(int height) {
