@@ -74,9 +74,9 @@ class Translator {
     XmlPullParser XmlCursor;
     
     try {
-      XmlPullParserFactory XmlReader = XmlPullParserFactory.newInstance();
-      XmlReader.setNamespaceAware(true);
-      XmlCursor = XmlReader.newPullParser();
+      XmlPullParserFactory XmlFactory = XmlPullParserFactory.newInstance();
+      XmlFactory.setNamespaceAware(true);
+      XmlCursor = XmlFactory.newPullParser();
       XmlCursor.setInput(new StringReader(Text));
       
       if (XmlCursor.getEventType() != XmlPullParser.START_DOCUMENT)
@@ -227,9 +227,7 @@ class Translator {
         Value = GetString(XmlCursor);
         
         // The value is kept only if the document ends right after the element.
-        if (XmlNext(XmlCursor) == XmlEndDocument);
-        
-        else
+        if (XmlNext(XmlCursor) != XmlEndDocument)
           Value = null;
       } else
         Value = null;
@@ -248,9 +246,7 @@ class Translator {
       if (XmlCursor != null && XmlNext(XmlCursor) == XmlStartTag) {
         Values = GetStrings(XmlCursor);
         
-        if (XmlNext(XmlCursor) == XmlEndDocument);
-        
-        else
+        if (XmlNext(XmlCursor) != XmlEndDocument)
           Values = null;
       } else
         Values = null;
@@ -271,10 +267,10 @@ class Translator {
     String[] DisplayLanguages = Names != null? Names.split("\n"): null;
     
     SupportedLanguages = Codes != null && DisplayLanguages != null? new LanguageDisplay[Codes.length]: null;
-    int Length1 = SupportedLanguages != null? Codes.length: 0;
-    int Length2 = SupportedLanguages != null? DisplayLanguages.length: 0;
-    for (int Index = 0; Index < Length1; Index++)
-      SupportedLanguages[Index] = new LanguageDisplay(Index < Length2? DisplayLanguages[Index]: null, Codes[Index]);
+    int CodeCount = SupportedLanguages != null? Codes.length: 0;
+    int NameCount = SupportedLanguages != null? DisplayLanguages.length: 0;
+    for (int Index = 0; Index < CodeCount; Index++)
+      SupportedLanguages[Index] = new LanguageDisplay(Index < NameCount? DisplayLanguages[Index]: null, Codes[Index]);
     
     return SupportedLanguages;
   }
