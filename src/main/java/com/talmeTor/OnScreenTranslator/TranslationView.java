@@ -1,6 +1,7 @@
 package com.talmeTor.OnScreenTranslator;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.ClipboardManager;
 import android.util.Log;
@@ -64,7 +65,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     Title = new TextView(Parent);
     Title.setTextAppearance(Parent, android.R.style.TextAppearance_Small);
     Title.setText(TITLE_SENTENCE);
-    Title.setTextColor(0xFFFFFFFF);
+    Title.setTextColor(Color.WHITE);
     Title.setEnabled(false);
     Title.setFocusable(false);
     
@@ -76,10 +77,10 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     
     Screen = new EditText(Parent);
     Screen.setTextAppearance(Parent, android.R.style.TextAppearance_Medium);
-    Screen.setBackgroundColor(0x00000000);
+    Screen.setBackgroundColor(Color.TRANSPARENT);
     Screen.setBackgroundDrawable(null);
     Screen.setText(DefaultText);
-    Screen.setTextColor(0xFFFFFFFF);
+    Screen.setTextColor(Color.WHITE);
     Screen.setEnabled(true);
     Screen.setFocusable(false);
     
@@ -94,7 +95,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     Keyboard.setTextAppearance(Parent, android.R.style.TextAppearance_Small);
     Keyboard.setBackgroundResource(R.drawable.line);
     Keyboard.setText(DefaultText);
-    Keyboard.setTextColor(0xFFFFFFFF);
+    Keyboard.setTextColor(Color.WHITE);
     Keyboard.setImeOptions(EditorInfo.IME_ACTION_SEND);
     Keyboard.setOnEditorActionListener(this);
     
@@ -372,8 +373,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
       if (Processed)
         switch (Event.getAction()) {
           case MotionEvent.ACTION_DOWN:
-          if (Processed)
-            Buttons[Index].setVisibility(View.INVISIBLE);
+          Buttons[Index].setVisibility(View.INVISIBLE);
           break;
           case MotionEvent.ACTION_UP:
           Buttons[Index].setVisibility(View.VISIBLE);
@@ -448,18 +448,18 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     X += MoveCorrectionX;
     Y += MoveCorrectionY;
     
-    Display Window = Destop.getDefaultDisplay();
+    Display Display = Destop.getDefaultDisplay();
     if (X < 0)
       X = 0;
     else {
-      int MaxX = Window.getWidth();
+      int MaxX = Display.getWidth();
       if (X >= MaxX)
         X = MaxX - 1;
     }
     if (Y < 0)
       Y = 0;
     else {
-      int MaxY = Window.getHeight();
+      int MaxY = Display.getHeight();
       if (Y >= MaxY)
         Y = MaxY - 1;
     }
@@ -555,7 +555,6 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
       Time = 0;
       Operation.postDelayed(this, MONITOR_CLIPBOARD_PERIOD);
     }
-    public ClipboardMonitor() {}
     
     @Override
     public void run() {
