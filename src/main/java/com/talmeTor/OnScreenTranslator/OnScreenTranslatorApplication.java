@@ -28,15 +28,15 @@ public class OnScreenTranslatorApplication extends Application {
 	public Aperture NewBox (int FromLanguageIndex, int ToLanguageIndex, int Width, int Height) {
 		ClearBox() ;
 		Context Context = getApplicationContext() ;
-		WindowManager Destop = (WindowManager) Context
+		WindowManager Desktop = (WindowManager) Context
 				.getSystemService(Context.WINDOW_SERVICE) ;
 		ClipboardManager Clip = (ClipboardManager) Context
 				.getSystemService(Context.CLIPBOARD_SERVICE) ;
 		WindowManager.LayoutParams Layout = ResetLayout(Width) ;
-		return (Main = new Aperture(Destop
+		return (Main = new Aperture(Desktop
 				,new TranslationView(FromLanguageIndex,ToLanguageIndex
-					,OnScreenTranslatorApplication.this
-					,Height,Destop,Layout,Clip)
+					,this
+					,Height,Desktop,Layout,Clip)
 				,Layout)) ;
 	}
 	
@@ -55,17 +55,17 @@ public class OnScreenTranslatorApplication extends Application {
 	
 	public class Aperture {
 		
-		public WindowManager Destop ;
+		public WindowManager Desktop ;
 		public TranslationView Window ;
 		public boolean Released ;
 
-		public Aperture (WindowManager Destop
+		public Aperture (WindowManager Desktop
 						,TranslationView Window
 						,WindowManager.LayoutParams Layout) {
-			this.Destop = Destop ;
+			this.Desktop = Desktop ;
 			this.Window = Window ;
 			this.Window.Control = this ;
-			Destop.addView(Window, Layout) ;
+			Desktop.addView(Window, Layout) ;
 			Released = false ;
 		}
 		
@@ -74,7 +74,7 @@ public class OnScreenTranslatorApplication extends Application {
 			try {
 				if (Main == this)
 					Main = null ;
-				Destop.removeView(Window) ;
+				Desktop.removeView(Window) ;
 			} catch (Exception E) {
 				result = false ;
 			}

@@ -29,7 +29,7 @@ extends LinearLayout
 implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionListener
 {
   public OnScreenTranslatorApplication.Aperture Control;
-  private WindowManager Destop;
+  private WindowManager Desktop;
   private WindowManager.LayoutParams Layout;
   private Translator Bridge;
   private Handler Operation;
@@ -154,12 +154,12 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     return Buttons;
   }
   
-  public TranslationView(int FromLanguage, int ToLanguage, Context Parent, int Height, WindowManager Destop, WindowManager.LayoutParams Layout, ClipboardManager CopyPaste) {
+  public TranslationView(int FromLanguage, int ToLanguage, Context Parent, int Height, WindowManager Desktop, WindowManager.LayoutParams Layout, ClipboardManager CopyPaste) {
     super(Parent);
     
     setBackgroundResource(R.drawable.background);
     
-    this.Destop = Destop;
+    this.Desktop = Desktop;
     this.Layout = Layout;
     
     Bridge = new Translator(this);
@@ -218,7 +218,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     if (Control != null)
       Control.Release();
     else try {
-      Destop.removeView(this);
+      Desktop.removeView(this);
     } catch (Exception E) {
       return false;
     }
@@ -448,7 +448,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     X += MoveCorrectionX;
     Y += MoveCorrectionY;
     
-    Display Display = Destop.getDefaultDisplay();
+    Display Display = Desktop.getDefaultDisplay();
     if (X < 0)
       X = 0;
     else {
@@ -465,7 +465,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
     }
     Layout.x = (int)X;
     Layout.y = (int)Y;
-    Destop.updateViewLayout(this, Layout);
+    Desktop.updateViewLayout(this, Layout);
   }
   
   /**
@@ -484,7 +484,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
       Keyboard.setVisibility(View.GONE);
       Title.setVisibility(View.VISIBLE);
       Layout.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-      Destop.updateViewLayout(this, Layout);
+      Desktop.updateViewLayout(this, Layout);
     } else {
       Title.setVisibility(View.GONE);
       Buttons[0].setVisibility(View.VISIBLE);
@@ -499,7 +499,7 @@ implements Translator.Asyncable, View.OnTouchListener, TextView.OnEditorActionLi
       Keyboard.setVisibility(View.VISIBLE);
       Keyboard.setEnabled(true);
       Layout.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-      Destop.updateViewLayout(this, Layout);
+      Desktop.updateViewLayout(this, Layout);
     }
   }
   
