@@ -48,7 +48,7 @@ public class OnScreenTranslatorActivity extends Activity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		Parent = ((OnScreenTranslatorApplication) getApplication()); // Get Application, not Intent
+		Parent = (OnScreenTranslatorApplication) getApplication(); // Get Application, not Intent
 		Parent.ClearBox() ; // Destroy any box from last time
 		
 		StartButton = (Button) findViewById(R.id.button1) ;
@@ -65,7 +65,7 @@ public class OnScreenTranslatorActivity extends Activity implements View.OnClick
 		SettingsLanguage %= LanguageNames.length ;
 		InstructionGrid = NewInstructionGrid(SettingsLanguage) ;
 		
-		SharedPreferences settings = getSharedPreferences (PreferenceLabel, 0) ;
+		SharedPreferences settings = getSharedPreferences (PreferenceLabel, MODE_PRIVATE) ;
 		// Input and output choices range over all selectable languages
 		int LastInputLanguage = settings.getInt(InputLanguageLabel, DefaultInputLanguage) % LanguageNames[0].length ;
 		int LastOutputLanguage = settings.getInt(OutputLanguageLabel, DefaultOutputLanguage) % LanguageNames[0].length ;
@@ -130,7 +130,7 @@ public class OnScreenTranslatorActivity extends Activity implements View.OnClick
 		Parent.NewBox(InputLanguage.Selected
 						,OutputLanguage.Selected
 						,300,150) ; // Make a Translation Box
-		SharedPreferences settings = getSharedPreferences(PreferenceLabel, 0) ;
+		SharedPreferences settings = getSharedPreferences(PreferenceLabel, MODE_PRIVATE) ;
 	    SharedPreferences.Editor editor = settings.edit() ;
 	    editor.putInt(InputLanguageLabel, InputLanguage.Selected) ;
 	    editor.putInt(OutputLanguageLabel, OutputLanguage.Selected) ;
@@ -237,13 +237,12 @@ public class OnScreenTranslatorActivity extends Activity implements View.OnClick
 		}
 		
 		public void ChangePage (int PageIndex) {
-			int[][][] s = PageLanguagePictures ;
 			this.PageIndex = PageIndex ;
-			FillGrid(s[PageIndex][LanguageIndex]) ;
-			int v = ((PageIndex==3)?View.GONE:View.VISIBLE) ;
+			FillGrid(PageLanguagePictures[PageIndex][LanguageIndex]) ;
+			int Visibility = (PageIndex==3)?View.GONE:View.VISIBLE ;
 			for (int i = 0 ; i < SpecialLineViews.length ; i++)
-				if (SpecialLineViews[i].getVisibility() != v)
-					SpecialLineViews[i].setVisibility(v) ;
+				if (SpecialLineViews[i].getVisibility() != Visibility)
+					SpecialLineViews[i].setVisibility(Visibility) ;
 		}
 		
 		public boolean onTouch (View v, MotionEvent m) {
