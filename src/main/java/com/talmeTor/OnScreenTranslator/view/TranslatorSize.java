@@ -146,8 +146,7 @@ public class TranslatorSize implements Runnable {
 		view.window.layoutParams.x = Math.max(Math.min(x, xBoundary), 0);
 		view.window.layoutParams.y = Math.max(Math.min(y, yBoundary), 0);
 
-		Object windowManagerObject = view.view.getContext().getSystemService(Context.WINDOW_SERVICE);
-		WindowManager windowManager = (WindowManager) windowManagerObject;
+		WindowManager windowManager = (WindowManager) view.view.getContext().getSystemService(Context.WINDOW_SERVICE);
 		windowManager.updateViewLayout(view.view, view.window.layoutParams);
 	}
 }

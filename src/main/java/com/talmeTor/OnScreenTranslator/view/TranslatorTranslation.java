@@ -23,15 +23,15 @@ public class TranslatorTranslation extends AsyncTask<TranslationKey, Void, Strin
 		}
 
 		TranslationKey key = params[0];
-		String backwardResult = null;
+		String result = null;
 
 		try {
 			TranslationRequest forwardRequest = new TranslationRequest(key);
-			backwardResult = forwardRequest.invoke();
+			result = forwardRequest.invoke();
 
 			// An unchanged result suggests the text was already in the target language. If
 			// bidirectional is enabled, the same text is sent again with the languages swapped.
-			if (backwardResult != null && backwardResult.equals(key.fromText)) {
+			if (result != null && result.equals(key.fromText)) {
 				Context context = translation.view.view.getContext();
 				Preference preference = new Preference(context);
 
@@ -42,15 +42,15 @@ public class TranslatorTranslation extends AsyncTask<TranslationKey, Void, Strin
 					backwardKey.toLanguage = key.fromLanguage;
 
 					TranslationRequest backwardRequest = new TranslationRequest(backwardKey);
-					backwardResult = backwardRequest.invoke();
+					result = backwardRequest.invoke();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			backwardResult = null;
+			result = null;
 		}
 
-		return backwardResult;
+		return result;
 	}
 
 	@Override

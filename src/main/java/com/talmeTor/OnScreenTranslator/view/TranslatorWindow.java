@@ -48,7 +48,6 @@ public class TranslatorWindow {
 	}
 
 	private WindowManager getWindowManager() {
-		Object windowManagerObject = view.view.getContext().getSystemService(Context.WINDOW_SERVICE);
-		return (WindowManager) windowManagerObject;
+		return (WindowManager) view.view.getContext().getSystemService(Context.WINDOW_SERVICE);
 	}
 }
